@@ -1,0 +1,8 @@
+package website.momomute.proxysrv
+
+import org.springframework.boot.autoconfigure.SpringBootApplication
+
+@SpringBootApplication
+open class App {
+
+}
