@@ -14,7 +14,7 @@ class Api {
 
     @GetMapping("getErr")
     fun getErr(): Mono<Any> {
-        return Mono.just(getErr())
+        return Mono.just(website.momomute.proxysrv.getErr())
     }
 
     @GetMapping("reboot")
@@ -34,13 +34,13 @@ class Api {
 
     @GetMapping("httpList")
     fun httpList(): Mono<Any> {
-        val list = (BEGIN_PORT..BEGIN_PORT + 5).map { "$LOCAL_IP:$it" }
+        val list = (BEGIN_PORT + 1..BEGIN_PORT + 5).map { "$LOCAL_IP:$it" }
         return Mono.just(list)
     }
 
     @GetMapping("socksList")
     fun socksList(): Mono<Any> {
-        val list = (BEGIN_PORT..BEGIN_PORT + 5).map { "$LOCAL_IP:${it + 5000}" }
+        val list = (BEGIN_PORT + 1..BEGIN_PORT + 5).map { "$LOCAL_IP:${it + 5000}" }
         return Mono.just(list)
     }
 

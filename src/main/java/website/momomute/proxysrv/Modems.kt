@@ -3,7 +3,7 @@ package website.momomute.proxysrv
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.fuel.httpPost
 
-fun getErr() = ProcessBuilder("").start().inputStream.reader(Charsets.UTF_8).readText()
+fun getErr() = ProcessBuilder("dmesg", "--level=err").start().inputStream.reader(Charsets.UTF_8).readText()
 
 fun modemStatus(number: Int): Boolean {
     // number is a 1-based position in the sorted list, not the eth interface number.
