@@ -26,7 +26,7 @@ fun restartModem(number: Int): Boolean {
     val SID = Regex("""SessionID=(\S+)<""").find(request)?.groups?.get(1)?.value ?: return false
     val TID = Regex("""<TokInfo>(\S+)<""").find(request)?.groups?.get(1)?.value ?: return false
 
-    val data = """<?xml version: "1.0" encoding="UTF-8"?><request><Control>1</Control></request>"""
+    val data = """<?xml version="1.0" encoding="UTF-8"?><request><Control>1</Control></request>"""
     val headers = mapOf(
         "Content-Type" to " text/xml",
         "__RequestVerificationToken" to " $TID",

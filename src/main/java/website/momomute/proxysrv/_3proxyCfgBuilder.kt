@@ -33,4 +33,4 @@ private fun proxyServiceReloadCfg() =
         thread {
             ProcessBuilder("kill", "-SIGUSR1", File("/etc/proxy_service/configs/3proxy.pid").readText())
                     .start()
-        }.run()
+        }
