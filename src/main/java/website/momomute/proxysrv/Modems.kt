@@ -61,17 +61,17 @@ fun getAllIpModems(): List<Pair<Int, String>> {
     return ProcessBuilder("/bin/bash", "-c", """ip addr | awk '/^[0-9]+/ { currentinterface=${'$'}2 } ${'$'}1 == "inet" { split( ${'$'}2, foo, "/" ); print currentinterface ,foo[1] }'
 """)
         .start().inputStream.reader(Charsets.UTF_8).readLines().let { rawIpList ->
-            val destinationMap = mutableListOf<Pair<Int, String>>()
+            val destinationList = mutableListOf<Pair<Int, String>>()
             rawIpList.forEach {
                 println(it)
                 if (it.contains("eth") && !it.contains("eth0")) with(it.split(": ")) {
-                    destinationMap.add(get(0).replace("eth", "").toInt() to get(1).replace(
+                    destinationList.add(get(0).replace("eth", "").toInt() to get(1).replace(
                         Regex("""\.\d+$"""), ".1"
                     ))
                 }
             }
             // Sorted by interface number, so list position matches modem numbering only when
             // numbers are contiguous.
-            return@let destinationMap.sortedBy { it.first }
+            return@let destinationList.sortedBy { it.first }
         }
 }
